@@ -71,8 +71,6 @@ public class RemoteUpdateFormAction extends RemoteFormAction {
 
     private ParameterPrefix pp = new ParameterPrefix();
 
-    private ServiceLocator serviceLocator;
-
 
     
     @SuppressWarnings("unchecked")
@@ -129,10 +127,9 @@ public class RemoteUpdateFormAction extends RemoteFormAction {
             }
             
             String documentGroupValue = getParamValue(paramMap,PARAM_DOC_GROUP);
-            // Empty, null and "(None)" all leave the template's document group untouched; the cast
-            // assumes the client returns a FormImpl.
+            // Empty, null and "(None)" all leave the template's document group untouched.
             if(!(("".equals(documentGroupValue)) || (documentGroupValue == null) || (DOC_GROUP_NONE.equals(documentGroupValue)))){
-                ((FormImpl)form).setDocumentGroup(documentGroupValue);
+                form.setDocumentGroup(documentGroupValue);
             }
 
             
