@@ -109,9 +109,9 @@ public class GetFormFieldValuesAction extends ThreadedPublishAction implements A
 		
 		for(int i=0; i<fields.length; i++) {			
 			String fullPath = fields[i].getFullPath();
-			// This is a plain prefix test, so a group named "addr" also matches fields under
-			// "address".
-			if ( getSpecificGroup && !fullPath.startsWith(groupName) ) {
+			// The group name is matched up to the dot, so a group named "addr" does not take the
+			// fields under "address".
+			if ( getSpecificGroup && !fullPath.startsWith(groupName + ".") ) {
 				// Skip any fields not in the specifying group
 				continue;
 			}

@@ -1,5 +1,8 @@
 package com.pellarex.tdes.scripting.formext;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import com.pellarex.tdes.Form;
 import com.pellarex.tdes.FormImpl;
 import com.pellarex.tdes.FormTemplate;
@@ -11,7 +14,9 @@ import com.pellarex.tdes.handlers.publisher.PublishActionReturn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.springframework.context.support.GenericApplicationContext;
@@ -60,5 +65,22 @@ public abstract class ActionTestSupport {
 
     protected FormImpl form(Object id) {
         return (FormImpl) ctx.getBean(FormLifeCycleWrapper.class).loadForm(Long.valueOf(id.toString()), "tester");
+    }
+
+    protected void expectFailure(String message, String action, String... params) throws Exception {
+        try {
+            run(action, params);
+            fail("expected: " + message);
+        } catch (Exception exc) {
+            assertEquals(message, exc.getMessage());
+        }
+    }
+
+    protected static Map<String, String> map(String... pairs) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 }

@@ -77,12 +77,10 @@ public class FormUtils
             if (destField != null)
             {
                 // Remove pre-populated form values for the new form
-                for (int j = 0; j < destField.getValueCount();j++)
+                for (int j = destField.getValueCount() - 1; j >= 0; j--)
                 {
-                	// Removing by index while getValueCount() shrinks skips every other value, so
-                	// with three values only indexes 0 and 1 are visited and a value can remain;
-                	// the setValues call below then replaces the values anyway whenever the source
-                	// has any.
+                	// Removed from the last index down, so every value goes even as the count
+                	// shrinks.
                 	destField.removeValue(j);
                 }
 
