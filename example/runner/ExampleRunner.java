@@ -167,6 +167,8 @@ public class ExampleRunner {
         for (FileVariable file : result.getFiles()) {
             System.out.println("file: " + file.getName() + " = " + file.getFile() + " (" + file.getMimeType() + ", "
                     + file.getFile().length() + " bytes)");
+            // the server's publish delegate cleans up the returned files after the publish
+            file.getFile().delete();
         }
         if (result.getIterableResults() != null) {
             System.out.println("rows:");

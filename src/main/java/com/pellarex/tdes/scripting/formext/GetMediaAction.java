@@ -326,7 +326,7 @@ public class GetMediaAction extends ThreadedPublishAction implements
 		MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.WindowsRegistryMimeDetector");
 		MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.ExtensionMimeDetector");
 		List<String> contentTypes = new ArrayList<String>(mimeTypesAsStringList(MimeUtil.getMimeTypes(file)));
-		// Takes the first entry after sorting by ascending specificity, so the least specific type
+		// Takes the first entry after sorting by descending specificity, so the most specific type
 		// wins; throws if no types come back.
 		String newContentType = contentTypes.get(0);
 		if (!MimeUtil2.UNKNOWN_MIME_TYPE.getMediaType().toString().equalsIgnoreCase(newContentType) &&
@@ -345,13 +345,13 @@ public class GetMediaAction extends ThreadedPublishAction implements
 	private List<String> mimeTypesAsStringList(Collection<MimeType> collectionOfMimeTypes) {
 		List<MimeType> mimeTypesList = new ArrayList<MimeType>(collectionOfMimeTypes);
 
-		// Sorts ascending by specificity; two types with equal specificity keep their input order
+		// Sorts descending by specificity; two types with equal specificity keep their input order
 		// because Collections.sort is stable.
 		Collections.sort(mimeTypesList, new Comparator<MimeType>() {
 			public int compare(MimeType o1, MimeType o2) {
 				Integer o1Integer = new Integer(o1.getSpecificity());
 				Integer o2Integer = new Integer(o2.getSpecificity());
-				return o1Integer.compareTo(o2Integer);
+				return o2Integer.compareTo(o1Integer);
 			}
 		});
 
