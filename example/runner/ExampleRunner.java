@@ -46,7 +46,10 @@ public class ExampleRunner {
         "com.pellarex.tdes.scripting.formext.env", "com.pellarex.tdes.scripting.formext.multipage",
         "com.pellarex.tdes.scripting.formext.xml"};
 
-    /** The server's Spring context: the stand-in services loaded from dataFile, and a remote server's client. */
+    /**
+     * The server's Spring context: the stand-in services loaded from dataFile, and the client of a remote
+     * server (remoteServer, a stand-in server of its own loaded from the same file).
+     */
     public static GenericApplicationContext buildContext(File dataFile) throws IOException {
         if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
@@ -56,8 +59,9 @@ public class ExampleRunner {
         for (Map.Entry<String, Object> bean : new StandInServer(dataFile).beans().entrySet()) {
             ctx.registerBean(bean.getKey(), (Class<Object>) bean.getValue().getClass(), bean::getValue);
         }
-        DataEntryClient client = new DataEntryClient(new StandInServer(dataFile));
-        ctx.registerBean("dataEntryClient", DataEntryClient.class, () -> client);
+        StandInServer remote = new StandInServer(dataFile);
+        ctx.registerBean("remoteServer", StandInServer.class, () -> remote);
+        ctx.registerBean("dataEntryClient", DataEntryClient.class, () -> new DataEntryClient(remote));
         ctx.refresh();
         return ctx;
     }
