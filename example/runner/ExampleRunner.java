@@ -4,6 +4,7 @@ import com.pellarex.tdes.Form;
 import com.pellarex.tdes.FormImpl;
 import com.pellarex.tdes.FormTemplate;
 import com.pellarex.tdes.client.DataEntryClient;
+import com.pellarex.tdes.handlers.FormLifeCycleWrapper;
 import com.pellarex.tdes.handlers.publisher.IterableResultsAction;
 import com.pellarex.tdes.handlers.publisher.Parameter;
 import com.pellarex.tdes.handlers.publisher.ParameterSpace;
@@ -127,7 +128,7 @@ public class ExampleRunner {
             int end = rest.indexOf("--");
             HashMap paramMap = paramMap(rest.subList(1, end));
             Form form = formId == null ? new FormImpl(new FormTemplate(null, null, null))
-                    : ctx.getBean("formLifeCycleWrapper", com.pellarex.tdes.handlers.FormLifeCycleWrapper.class).loadForm(formId, user);
+                    : ctx.getBean(FormLifeCycleWrapper.class).loadForm(formId, user);
             runAction(createAction(ctx, rest.get(0)), paramMap, form, user);
             rest = rest.subList(end + 1, rest.size());
         }
