@@ -222,7 +222,6 @@ public class StandInServer {
         FormImpl form = new FormImpl(template);
         form.setFormEditor(values.containsKey("@image") ? FormEditor.DATA_ENTRY_CONTROL : FormEditor.WEB_FORM);
         form.setImageId(values.get("@image"));
-        formHandler.storeForm(form);
         for (Map.Entry<String, String> value : values.entrySet()) {
             FormFieldImpl field = (FormFieldImpl) form.getField(value.getKey());
             if (field != null && "file".equals(field.getType())) {
