@@ -597,7 +597,7 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 					.loadImage(mediaCopy.getId());
 
 			paramValues.put(PARAM_NAME_ATTACHMENT_COPY_SOURCE_UNIQUE_ID,
-					mediaToCopy.getSourceUniqueId());
+					mediaCopy.getSourceUniqueId());
 		} catch (Exception ex) {
 			// If storing fails, the temp file is removed. On success it is kept, because it is
 			// returned as the "copyMedia" file below.

@@ -1,7 +1,6 @@
 package com.pellarex.tdes.scripting.formext;
 
 import com.pellarex.tdes.Form;
-import com.pellarex.tdes.FormImpl;
 import com.pellarex.tdes.Image;
 import com.pellarex.tdes.ImageHandler;
 import com.pellarex.tdes.client.form.DocumentGroup;
@@ -13,7 +12,6 @@ import com.pellarex.tdes.handlers.publisher.ParameterSpace;
 import com.pellarex.tdes.handlers.publisher.PublishActionReturn;
 import com.pellarex.tdes.handlers.publisher.delegate.FileVariable;
 import com.pellarex.tdes.scripting.formext.util.ParameterPrefix;
-import com.pellarex.tdes.scripting.formext.util.ServiceLocator;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;

@@ -76,6 +76,9 @@ public class MediaActionsTest extends ActionTestSupport {
                 "File Field Id=photo");
         assertEquals("success", value(copy, "resultCode"));
         assertNotEquals("1", copy.getReturnValues().get("copyMediaId"));
+        String copyUniqueId = ctx.getBean(ImageHandler.class).loadImage(value(copy, "copyMediaId")).getSourceUniqueId();
+        assertEquals(copyUniqueId, value(copy, "copySourceUniqueId"));
+        assertNotEquals(ctx.getBean(ImageHandler.class).loadImage("1").getSourceUniqueId(), copyUniqueId);
         assertArrayEquals(Files.readAllBytes(PHOTO), Files.readAllBytes(copy.getFiles()[0].getFile().toPath()));
         assertEquals("fail", value(run("FormAttachmentAction", "Mode=Make Copy Of File Attachment", "Form Id=1",
                 "File Field Id=contract", "Error If No Attachment Found=No"), "resultCode"));
