@@ -191,11 +191,7 @@ public class StandInServer {
     }
 
     private static FormFieldImpl field(String[] args) {
-        Map<String, String> params = new HashMap<String, String>();
-        for (int i = 2; i < args.length; i++) {
-            String[] param = args[i].split("=", 2);
-            params.put(param[0], param[1]);
-        }
+        Map<String, String> params = settings(args, 2);
         FormFieldImpl field = new FormFieldImpl(args[0], args[1], params);
         if (params.containsKey("default")) {
             field.setValues(params.get("default").split(";"));
@@ -215,7 +211,7 @@ public class StandInServer {
     }
 
     private void form(String[] args) {
-        Map<String, String> values = settings(args);
+        Map<String, String> values = settings(args, 1);
         FormTemplate template = values.containsKey("@version")
                 ? templateHandler.loadFormTemplate(templateIds.get(args[0]), Long.parseLong(values.get("@version")))
                 : templateHandler.loadFormTemplate(args[0]);
@@ -242,7 +238,7 @@ public class StandInServer {
     }
 
     private void document(String[] args) {
-        Map<String, String> values = settings(args);
+        Map<String, String> values = settings(args, 1);
         DocumentType type = cms.getDocumentType(args[0]);
         Document document = new Document(nextDocumentId++, type, values.get("@media"),
                 values.containsKey("@form") ? Long.valueOf(values.get("@form")) : null);
@@ -254,10 +250,10 @@ public class StandInServer {
         cms.updateDocument(document);
     }
 
-    /** The NAME=VALUE parts after the first. */
-    private static Map<String, String> settings(String[] args) {
+    /** The NAME=VALUE parts from index first on. */
+    private static Map<String, String> settings(String[] args, int first) {
         Map<String, String> values = new LinkedHashMap<String, String>();
-        for (int i = 1; i < args.length; i++) {
+        for (int i = first; i < args.length; i++) {
             String[] value = args[i].split("=", 2);
             values.put(value[0], value[1]);
         }
