@@ -28,6 +28,8 @@ public class BasicActionsTest extends ActionTestSupport {
         assertEquals("hello", value(run("GetEnvironmentVariableAction", "Name=greeting"), "value"));
         assertEquals("", value(run("GetEnvironmentVariableAction", "Name=missing"), "value"));
         assertTrue(wizard("GetEnvironmentVariableAction")[0].getComment().contains("greeting:&nbsp;</td><td>hello"));
+        run("SetEnvironmentVariableAction", "Name=<i>", "Value=<b>x</b>");
+        assertTrue(wizard("GetEnvironmentVariableAction")[0].getComment().contains("&lt;i&gt;:&nbsp;</td><td>&lt;b&gt;x&lt;/b&gt;"));
     }
 
     @Test

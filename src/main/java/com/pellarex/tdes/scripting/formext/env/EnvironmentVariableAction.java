@@ -4,6 +4,7 @@ import com.pellarex.tdes.handlers.settings.SettingsHandler;
 import com.pellarex.tdes.scripting.formext.SimplePublishAction;
 import com.pellarex.tdes.scripting.formext.util.ServiceLocator;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -29,7 +30,7 @@ public abstract class EnvironmentVariableAction  extends SimplePublishAction imp
 		if (names.length > 0) {
 			description = "Existing variables:<table>";
 			for (int i=0;i<names.length;i++) {
-				description += "<tr><td>"+names[i]+":&nbsp;</td><td>"+settings.getProperty(SETTINGS_KEY, names[i]) + "</td></tr>";
+				description += "<tr><td>"+StringEscapeUtils.escapeHtml(names[i])+":&nbsp;</td><td>"+StringEscapeUtils.escapeHtml(settings.getProperty(SETTINGS_KEY, names[i])) + "</td></tr>";
 			}
 			description += "</table>";
 		}
