@@ -154,8 +154,8 @@ public class RemoteUpdateFormAction extends RemoteFormAction {
                 }
                 
                 // For file fields the value is read as a local image id and copied to the remote
-                // side as new media, not stored as text.
-                if("file".equals(field.getType()))
+                // side as new media, not stored as text; a cleared file field gets the empty value.
+                if("file".equals(field.getType()) && paramValue.length() > 0)
                     field.setFileMedia(getFileMedia(paramValue));
                 else
                     field.setValue(paramValue);

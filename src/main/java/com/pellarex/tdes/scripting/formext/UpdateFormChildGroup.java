@@ -89,9 +89,13 @@ public class UpdateFormChildGroup extends ThreadedPublishAction implements
             }
 
             // For file fields the value is an image id, resolved to media; getMedia fails if the
-            // id is not numeric.
+            // id is not numeric. A cleared file field loses its media.
             if ("file".equals(field.getType())) {
-                field.setFileMedia(getMedia(value));
+                if ("".equals(value)) {
+                    field.clearFileMedia();
+                } else {
+                    field.setFileMedia(getMedia(value));
+                }
             } else {
                 field.setValue(value);
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.pellarex.tdes.FormFileHandler;
@@ -164,6 +165,9 @@ public class FormActionsTest extends ActionTestSupport {
         assertEquals("Quill", form.getField("items.item1.product").getValue());
         assertEquals(Long.valueOf(2), form.getField("items.item1.picture").getFileMedia().getMediaId());
         assertEquals("Ink", form.getField("items.item2.product").getValue());
+        run("UpdateFormChildGroup", "Form Id=4", "Parent Group=items", "Child Group=item1", "- picture=<BLANK>");
+        assertNull(form(4).getField("items.item1.picture").getFileMedia());
+        assertNull(form(4).getField("items.item1.picture").getValue());
         expectFailure("No group found with id: [items.item9]", "UpdateFormChildGroup", "Form Id=4",
                 "Parent Group=items", "Child Group=item9");
     }

@@ -43,6 +43,8 @@ public class RemoteActionsTest extends ActionTestSupport {
         assertArrayEquals(Files.readAllBytes(Paths.get("example/media/contract.pdf")),
                 remote.imageHandler.getImageInputStream(form.getField("photo").getValue()).readAllBytes());
         assertEquals("4", form.getField("photo").getValue());
+        run("RemoteUpdateFormAction", "Action=Update", "Form Id=" + id, "- photo=<BLANK>");
+        assertEquals("", remote.formHandler.loadForm(Long.valueOf(id)).getField("photo").getValue());
     }
 
     @Test
