@@ -71,6 +71,10 @@ public class MultiPageActionsTest extends ActionTestSupport {
         assertMissing(6);
         assertEquals("8`Application 3", form(8).getFormAttribute("pageMap"));
         assertEquals("0", form(8).getFormAttribute("pageIndex"));
+        run("SetFormAttributeAction", "Form Id=1", "Attribute Name=pageMap", "Attribute Value=8`Application 3");
+        run("MultiPageDeletePageAction", "Form Id=1");
+        assertMissing(1);
+        assertEquals("8`Application 3", form(8).getFormAttribute("pageMap"));
         expectFailure("The [Form Id] parameter must be numeric", "MultiPageDeletePageAction", "Form Id=abc");
     }
 

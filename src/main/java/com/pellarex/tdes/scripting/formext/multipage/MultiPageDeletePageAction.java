@@ -12,6 +12,7 @@ import com.pellarex.tdes.scripting.formext.ThreadedPublishAction;
 import com.pellarex.tdes.scripting.formext.util.ServiceLocator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -105,9 +106,9 @@ public class MultiPageDeletePageAction extends ThreadedPublishAction implements 
 		}
 		
 		FormPage[] pages = FormPage.parsePageMap(pageMap);
-		// Sized for exactly one removed page, so the id to delete is expected to appear once in
-		// the page map.
-		FormPage[] newPages = new FormPage[pages.length - 1];
+		// Sized for every page and cut to the kept ones below, so an id to delete that is not in
+		// the page map leaves all pages in it.
+		FormPage[] newPages = new FormPage[pages.length];
 		
 		// With no mode given, the supplied form id itself is the page to delete.
 		String mode = getParamValue(paramMap, MODE, MODE_FORM_ID);
@@ -154,6 +155,7 @@ public class MultiPageDeletePageAction extends ThreadedPublishAction implements 
 				keptIndex++;
 			}
 		}
+		newPages = Arrays.copyOf(newPages, keptIndex);
 		
 		String newPageMap = FormPage.genPageMap(newPages);
 		
