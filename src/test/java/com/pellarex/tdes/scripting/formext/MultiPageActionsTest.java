@@ -113,6 +113,8 @@ public class MultiPageActionsTest extends ActionTestSupport {
                 "Existing Form Id=1");
         assertEquals(map + "~10`Default Value", form(6).getFormAttribute("pageMap"));
         assertEquals("Ann", form(10).getField("name").getValue());
+        run("MultiPageInsertPageAction", "Form Id=6", "Insert at page=1", "Existing Form Id=2");
+        assertEquals("11`Default Value~" + map + "~10`Default Value", form(6).getFormAttribute("pageMap"));
     }
 
     @Test

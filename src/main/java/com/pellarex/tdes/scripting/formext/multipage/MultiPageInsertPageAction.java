@@ -93,9 +93,9 @@ public class MultiPageInsertPageAction extends ThreadedPublishAction implements 
 		// See if the user specified a template name OR an existing form
 		String existingFormId = null;
 		String newTemplateName = getParamValue(paramMap, TEMPLATE, "");
-		// A template is used unless the Template parameter still holds the select placeholder.
-		// Only then is Existing Form Id required.
-		boolean useTemplateName = "".equals(templateName) || !TEMPLATE_SELECT.equals(newTemplateName);
+		// A template is used unless the Template parameter is empty or still holds the select
+		// placeholder. Only then is Existing Form Id required.
+		boolean useTemplateName = !"".equals(newTemplateName) && !TEMPLATE_SELECT.equals(newTemplateName);
 		if ( ! useTemplateName ) {
 			existingFormId = getParamValue(paramMap, EXISTING_FORM_ID, "");
 			if ( "".equals(existingFormId) ) 
