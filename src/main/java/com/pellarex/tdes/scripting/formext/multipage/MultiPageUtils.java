@@ -78,7 +78,6 @@ public class MultiPageUtils extends SimplePublishAction implements ApplicationCo
 			String foundFormId ="";
 			for (FormPage page : pages) {
 				Form f = formHandler.loadForm(page.getFormId());
-				f.getTemplateName();
 				if (f!=null) {
 					String name=f.getTemplateName();
 					messages.add("Comparing ["+templateToFind +"] with form from map ["+name+"]");
