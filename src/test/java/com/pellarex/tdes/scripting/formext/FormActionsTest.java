@@ -40,6 +40,8 @@ public class FormActionsTest extends ActionTestSupport {
         assertEquals("Blue", form.getFormAttribute("WEB_FORM_SETTINGS"));
         assertEquals("Finance", form.getDocumentGroup());
         assertEquals(Arrays.asList(Long.valueOf(id)), ctx.getBean(DelegatingPublisher.class).getPublishedFormIds());
+        id = value(run("UpdateFormAction", "Template=Palette", "- city=la"), "formId");
+        assertEquals("Los Angeles", form(id).getField("city").getValueLabel(0));
     }
 
     @Test

@@ -465,9 +465,8 @@ public class FormUtils
 
                 // The format is "name=value" pairs separated by commas, for example "a=1,b=$f1". A
                 // pair without "=" throws ArrayIndexOutOfBoundsException and the whole list load
-                // returns null, and a null listParams does the same through a
-                // NullPointerException.
-                String[] nvpairs = listParams.split(",");
+                // returns null; a list without parameters gets none.
+                String[] nvpairs = listParams == null || "".equals(listParams) ? new String[0] : listParams.split(",");
                 for (int i = 0; i < nvpairs.length; i++)
                 {
                     String[] nv = nvpairs[i].split("=");
