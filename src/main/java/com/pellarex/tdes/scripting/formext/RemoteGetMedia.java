@@ -37,7 +37,7 @@ public class RemoteGetMedia extends RemoteFormAction {
     static {
         contentTypes = new HashMap<String, String>();
         contentTypes.put("application/pdf", "pdf");
-        contentTypes.put("application/msword", "docx");
+        contentTypes.put("application/msword", "doc");
     }
 
     public PublishActionReturn execute(HashMap paramMap,
@@ -68,9 +68,8 @@ public class RemoteGetMedia extends RemoteFormAction {
         File mediaFile = null;
         try {
             String fileName = "media_" + formId + System.currentTimeMillis();
-            // Only the two mapped content types get a real suffix; any other type yields the
-            // suffix ".null".
-            String extension = "." + contentTypes.get(media.getContentType());
+            // Only the two mapped content types get a real suffix; any other type gets none.
+            String extension = contentTypes.containsKey(media.getContentType()) ? "." + contentTypes.get(media.getContentType()) : "";
             // createTempFile adds its own random part after the prefix, and the time in the prefix
             // only helps tell files apart by name.
             mediaFile = File.createTempFile(fileName, extension);
@@ -85,14 +84,14 @@ public class RemoteGetMedia extends RemoteFormAction {
             }
             messages.add("Successfully wrote file");
         } catch (IOException ioe) {
-            // The write error is logged and not rethrown, so a partial or empty file is still
-            // returned.
+            // The write error is logged and rethrown, so no partial or empty file is returned.
             logger.error("Unable to write file in RemoteGetMedia", ioe);
+            throw ioe;
         } finally {
-            // If createTempFile or the FileOutputStream fails, out and in are null and these
-            // closes throw a NullPointerException that hides the first error.
-            out.close();
-            in.close();
+            // If createTempFile or the FileOutputStream fails, out and in are null and are not
+            // closed, so the first error is the one thrown.
+            if (out != null) out.close();
+            if (in != null) in.close();
         }
 
         // return publish action parameters
