@@ -85,7 +85,7 @@ public class MultiPageCreateAction extends ThreadedPublishAction implements Appl
 		int pagenum = 1;
 		String pageMap = "";
 		if (MODE_SELECT_PAGES.equals(mode)) {
-			// A page count of 0 or less creates no forms, and then forms.get(0) below throws.
+			// A page count of 0 or less creates no forms and is refused after the loop.
 			int pageCount = Integer.parseInt(getParamValue(paramMap,PAGE_COUNT, "0"));
 			for (int i=1; i<=pageCount; i++) {
 				String templateName = TEMPLATE+" "+i;
@@ -119,6 +119,9 @@ public class MultiPageCreateAction extends ThreadedPublishAction implements Appl
 				forms.add(pageForm);
 
 				pagenum++;
+			}
+			if (forms.size() < 1) {
+				throw new Exception("No pages given, ["+PAGE_COUNT+"] must be 1 or more");
 			}
 		} else {
 			String templateName = getParamValue(paramMap, TEMPLATE, "");
