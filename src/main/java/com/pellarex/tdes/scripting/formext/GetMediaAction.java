@@ -385,9 +385,12 @@ public class GetMediaAction extends ThreadedPublishAction implements
 		FileOutputStream out = new FileOutputStream(htmlFile);
 		HTMLFormRenderer formRenderer = serviceLocator.getHtmlFormRenderer();
 		logger.info("$$$-> ["+formRenderer.getWebApplicaitonBasePath()+"]");
-		formRenderer.renderHTML(form, out);
-		// The stream is not closed if renderHTML throws, leaving the temp file handle open.
-		out.close();
+		// The stream is closed even if renderHTML throws, so no temp file handle stays open.
+		try {
+			formRenderer.renderHTML(form, out);
+		} finally {
+			out.close();
+		}
 		FileVariable htmlFileVar = new FileSystemFile(MEDIA, htmlFile, "text/html");
 		/* placeholder meta-data */
 		HashMap returnParams = new HashMap();
