@@ -47,7 +47,7 @@ public class CopyFormAction extends ThreadedPublishAction implements Application
         Collection messages, PublishSession session) throws Exception {
         
         // Get the user id
-        String userId = (String) session.getReadOnlyValue("userId");
+        String userId = session.getReadOnlyValue("userId");
         
         // Get the form lifecycle wrapper
         FormLifeCycleWrapper formLifecycle = serviceLocator.getFormLifecycle();

@@ -116,11 +116,11 @@ public class DmsUpdateAction extends RemoteFormAction implements ApplicationCont
         DocumentType[] docTypes = cms.getDocumentTypes();
         List<String> docTypesNames = new ArrayList<String>();
         for(int i = 0; i < docTypes.length; i++) {
-            DocumentType docType = (DocumentType)docTypes[i];
+            DocumentType docType = docTypes[i];
             docTypesNames.add(docType.getName());
         }
 
-        String[] stringArray = (String[]) docTypesNames.toArray(new String[docTypesNames.size()]);
+        String[] stringArray = docTypesNames.toArray(new String[docTypesNames.size()]);
         logger.info("after converting docTypes - stringArray size = " + stringArray.length);
 
         String docTypeAction = getParamValue(paramMap, PARAM_DOCUMENT_TYPE);
@@ -144,7 +144,7 @@ public class DmsUpdateAction extends RemoteFormAction implements ApplicationCont
             }
         }
 
-        return (Parameter[]) params.toArray(new Parameter[params.size()]);
+        return params.toArray(new Parameter[params.size()]);
     }
 
 

@@ -37,7 +37,7 @@ public class GetFormAttributeAction extends ThreadedPublishAction implements App
         String attributeValue = null;
 
         // Get the user id
-        String userId = (String) session.getReadOnlyValue("userId");
+        String userId = session.getReadOnlyValue("userId");
         
         // Load the attribute name param
         String attributeName = getParamValue(paramMap, NAME, "");

@@ -240,7 +240,7 @@ public class GetFormFieldValuesAction extends ThreadedPublishAction implements A
 					"The value used to separate multiple selections of a multi-val field" ));
 		}
 		
-		return (Parameter[]) params.toArray(new Parameter[params.size()]);
+		return params.toArray(new Parameter[params.size()]);
 	}
 	
 	public String getActionDescription() {

@@ -113,7 +113,7 @@ public class GetFormGroupAction extends ThreadedPublishAction implements Applica
 		}
 		Parameter templateParam = new Parameter(TEMPLATE,templateName,
 				null,
-				(String[]) templateNames.toArray(new String[templateNames.size()]),
+				templateNames.toArray(new String[templateNames.size()]),
 				true );
 		params.add(templateParam);
 		
@@ -137,11 +137,11 @@ public class GetFormGroupAction extends ThreadedPublishAction implements Applica
 		
 		Parameter groupParam = new Parameter(GROUP_ID,groupId,
 				null,
-				(String[]) iterableGroups.toArray(new String[iterableGroups.size()]),
+				iterableGroups.toArray(new String[iterableGroups.size()]),
 				false );
 		params.add(groupParam);
 		}
-		return (Parameter[]) params.toArray(new Parameter[params.size()]);
+		return params.toArray(new Parameter[params.size()]);
 	}
 	
 	/**

@@ -306,7 +306,7 @@ public class RemoveTDESObjectAction extends ThreadedPublishAction implements App
             params.add(new Parameter(FAIL_ON_MISSING_OBJECT, failIfObjectMissing, null, YES_NO));            
         }
 
-        return (Parameter[]) params.toArray(new Parameter[params.size()]);
+        return params.toArray(new Parameter[params.size()]);
         
     }
 

@@ -179,7 +179,7 @@ public class UpdateFormChildGroup extends ThreadedPublishAction implements
     }
 
     private Parameter[] getParamArray(List params) {
-        return (Parameter[])((Parameter[])params.toArray(new Parameter[params.size()]));
+        return (Parameter[])params.toArray(new Parameter[params.size()]);
     }
 
     /**
@@ -196,7 +196,7 @@ public class UpdateFormChildGroup extends ThreadedPublishAction implements
             }
         }
 
-        return (String[])((String[])groups.toArray(new String[groups.size()]));
+        return (String[])groups.toArray(new String[groups.size()]);
     }
 
     private void getParentFormGroups(FormComponent component, List groups) {
@@ -275,7 +275,7 @@ public class UpdateFormChildGroup extends ThreadedPublishAction implements
             tlist.add(templates[i].getName());
         }
 
-        return (String[])((String[])tlist.toArray(new String[tlist.size()]));
+        return (String[])tlist.toArray(new String[tlist.size()]);
     }
 
     /**

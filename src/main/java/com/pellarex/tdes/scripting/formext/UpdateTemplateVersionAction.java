@@ -121,7 +121,7 @@ public class UpdateTemplateVersionAction extends ThreadedPublishAction implement
         String formId = getParamValue(paramMap, UpdateTemplateVersionAction.PARAM_FORM_ID);
         params.add(new Parameter(UpdateTemplateVersionAction.PARAM_FORM_ID, formId, null));
 
-		return (Parameter[]) (Parameter[])params.toArray(new Parameter[params.size()]);
+		return (Parameter[])params.toArray(new Parameter[params.size()]);
     }
     
     /**

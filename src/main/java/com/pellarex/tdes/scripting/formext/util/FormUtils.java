@@ -460,7 +460,7 @@ public class FormUtils
             {
                 // loadOptionListSummary must return a DynamicOptionList, otherwise the cast throws
                 // and this method returns null.
-                DynamicOptionList dynlist = (DynamicOptionList) (Object) this.templateHandler.loadOptionListSummary(listName);
+                DynamicOptionList dynlist = (DynamicOptionList) this.templateHandler.loadOptionListSummary(listName);
                 Map params = new HashMap();
 
                 // The format is "name=value" pairs separated by commas, for example "a=1,b=$f1". A
