@@ -830,18 +830,16 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 
 	@Override
 	public String[] getReturnParamNames() {
-		// These literals must stay equal to the PARAM_NAME_* return constants used to fill the
-		// result maps.
 		return new String[] {
-				"resultCode",
-				"copyMediaId",
-				"copyContentType",
-				"copyExtension",
-				"copySize",
-				"copySourceFilePath",
-				"copySourceFileTimestamp",
-				"copySourceHost",
-				"copySourceUniqueId" };
+				PARAM_NAME_RESULT_CODE,
+				PARAM_NAME_ATTACHMENT_COPY_MEDIA_ID,
+				PARAM_NAME_ATTACHMENT_COPY_CONTENT_TYPE,
+				PARAM_NAME_ATTACHMENT_COPY_EXTENSION,
+				PARAM_NAME_ATTACHMENT_COPY_SIZE,
+				PARAM_NAME_ATTACHMENT_COPY_SOURCE_FILE_PATH,
+				PARAM_NAME_ATTACHMENT_COPY_SOURCE_FILE_TIMESTAMP,
+				PARAM_NAME_ATTACHMENT_COPY_SOURCE_HOST,
+				PARAM_NAME_ATTACHMENT_COPY_SOURCE_UNIQUE_ID };
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class GetFormFieldValuesAction extends ThreadedPublishAction implements A
 
 		// The form id is read with no default, so a missing or non-numeric value makes the Long
 		// constructor throw.
-		Long formId = new Long( getParamValue(paramMap, "Form Id") );
+		Long formId = new Long( getParamValue(paramMap, FORM_ID) );
 		String userId = session.getReadOnlyValue("userId");
 
 		String preferLabelsToValues = getParamValue(paramMap, PREFER_LABELS_TO_VALUES, FALSE);
@@ -256,7 +256,7 @@ public class GetFormFieldValuesAction extends ThreadedPublishAction implements A
 	 * runtime.
 	 */
 	public String[] getReturnParamNames() {
-		return new String[]{ "specificField" };
+		return new String[]{ SPECIFIC_FIELD_ID };
 	}
 	
 	/**

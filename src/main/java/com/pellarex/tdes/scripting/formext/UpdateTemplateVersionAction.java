@@ -38,7 +38,7 @@ public class UpdateTemplateVersionAction extends ThreadedPublishAction implement
 	
     public PublishActionReturn execute(HashMap paramMap, Form publishedForm, String templateName,  Collection messages, PublishSession session) throws Exception
     {
-    	Long formId = new Long(getParamValue(paramMap, UpdateTemplateVersionAction.PARAM_FORM_ID, "0"));
+    	Long formId = new Long(getParamValue(paramMap, PARAM_FORM_ID, "0"));
         FormImpl form = null;
         String userId = session.getReadOnlyValue("userId");
         
@@ -118,8 +118,8 @@ public class UpdateTemplateVersionAction extends ThreadedPublishAction implement
     public Parameter[] getParameters(HashMap paramMap) throws Exception
     {
         List params = new ArrayList();
-        String formId = getParamValue(paramMap, UpdateTemplateVersionAction.PARAM_FORM_ID);
-        params.add(new Parameter(UpdateTemplateVersionAction.PARAM_FORM_ID, formId, null));
+        String formId = getParamValue(paramMap, PARAM_FORM_ID);
+        params.add(new Parameter(PARAM_FORM_ID, formId, null));
 
 		return (Parameter[])params.toArray(new Parameter[params.size()]);
     }

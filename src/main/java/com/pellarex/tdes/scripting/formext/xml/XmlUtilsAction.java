@@ -15,7 +15,7 @@ extends SimplePublishAction {
     private static final String ESCAPE_STRING = "Escape String";
     private static final String SOURCE = "Source";
     private static final String RESULT = "result";
-    private static final String[] METHODS = new String[]{"Escape String"};
+    private static final String[] METHODS = new String[]{ESCAPE_STRING};
 
     /**
      * The Method parameter is never read here; escaping is the only operation, whatever value is
