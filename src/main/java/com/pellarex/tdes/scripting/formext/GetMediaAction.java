@@ -349,9 +349,7 @@ public class GetMediaAction extends ThreadedPublishAction implements
 		// because Collections.sort is stable.
 		Collections.sort(mimeTypesList, new Comparator<MimeType>() {
 			public int compare(MimeType o1, MimeType o2) {
-				Integer o1Integer = new Integer(o1.getSpecificity());
-				Integer o2Integer = new Integer(o2.getSpecificity());
-				return o2Integer.compareTo(o1Integer);
+				return Integer.compare(o2.getSpecificity(), o1.getSpecificity());
 			}
 		});
 

@@ -292,9 +292,7 @@ public class RemoteUpdateFormAction extends RemoteFormAction {
         // over to the remote media.
         ImageHandler imageHandler = serviceLocator.getImageHandler();
         Image image = imageHandler.loadImage(id);
-        Media destMedia = null;
-
-        destMedia = getTdesClient().getMediaClient().createMedia();
+        Media destMedia = getTdesClient().getMediaClient().createMedia();
         InputStream inputStream = new BufferedInputStream(imageHandler.getImageInputStream(id));
         try {
 

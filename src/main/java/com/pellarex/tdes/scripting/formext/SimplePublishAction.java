@@ -155,8 +155,7 @@ public abstract class SimplePublishAction implements PublishAction {
 	protected Parameter makeFileParameter(String name, String value) {
 		// Passes no comment; the two trailing flags are what distinguish a file upload parameter
 		// from a plain one.
-		Parameter param = new Parameter(name, value, null, false, true);
-		return param;
+		return new Parameter(name, value, null, false, true);
 	}
 
 	/**
@@ -166,8 +165,7 @@ public abstract class SimplePublishAction implements PublishAction {
 	 * @param value
 	 */
 	protected Parameter makeParameter(String name, String value) {
-		Parameter param = new Parameter(name, value, null);
-		return param;
+		return new Parameter(name, value, null);
 	}
 
 	/**
@@ -178,8 +176,7 @@ public abstract class SimplePublishAction implements PublishAction {
 	 * @param comment
 	 */
 	protected Parameter makeParameter(String name, String value, String comment) {
-		Parameter param = new Parameter(name, value, comment);
-		return param;
+		return new Parameter(name, value, comment);
 	}
 
 	/**
@@ -192,8 +189,7 @@ public abstract class SimplePublishAction implements PublishAction {
 	 * @param isDynamic
 	 */
 	protected Parameter makeParameter(String name, String value, String comment, boolean isDynamic) {
-		Parameter param = new Parameter(name, value, comment, isDynamic);
-		return param;
+		return new Parameter(name, value, comment, isDynamic);
 	}
 
 	/**
@@ -206,8 +202,7 @@ public abstract class SimplePublishAction implements PublishAction {
 	 * @param isDynamic
 	 */
 	protected Parameter makeOptionListParameter(String name, String value, String comment, String[] options, boolean isDynamic) {
-		Parameter param = new Parameter(name, value, comment, options, isDynamic);
-		return param;
+		return new Parameter(name, value, comment, options, isDynamic);
 	}
 
 	/**

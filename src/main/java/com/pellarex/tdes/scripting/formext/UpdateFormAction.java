@@ -314,12 +314,11 @@ public class UpdateFormAction extends ThreadedPublishAction implements Applicati
     @Override
     public Parameter[] getParameters(HashMap paramMap) throws Exception {
         List params = new ArrayList();
-        String templateName = null;
         params.add(new ParameterSpace("Form Template"));
 
         // With no template chosen, the placeholder is shown and added as the first option so the
         // dropdown has a valid current value.
-        templateName = getParamValue(paramMap, TEMPLATE, "");
+        String templateName = getParamValue(paramMap, TEMPLATE, "");
         if ("".equals(templateName)) {
             templateName = TEMPLATE_SELECT;
         }

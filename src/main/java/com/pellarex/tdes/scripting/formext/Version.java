@@ -31,7 +31,6 @@ public class Version {
      */
     private static String loadVersion() {
         Properties props = new Properties();
-        String version = null;
         
         try {
             // Get the Version.ini file
@@ -43,8 +42,7 @@ public class Version {
         }
         
         // Return Version value else "UNKNOWN"
-        version = props.getProperty("Version", "UNKNOWN");
-        return version;
+        return props.getProperty("Version", "UNKNOWN");
     }
     
     public static void main(String[] args) {

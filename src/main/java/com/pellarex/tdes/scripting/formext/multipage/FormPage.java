@@ -76,8 +76,7 @@ public class FormPage {
         String[] formIds = pageMap.split("~");
         // pageNumber is 1-based. A value of 0 or one past the page count throws
         // ArrayIndexOutOfBoundsException.
-        String formId = formIds[pageNumber - 1].split("`")[0];
-        return formId;
+        return formIds[pageNumber - 1].split("`")[0];
     }
 
 }

@@ -124,11 +124,10 @@ public class MultiPageUtils extends SimplePublishAction implements ApplicationCo
 		*/
 	public Parameter[] getParameters(HashMap paramMap) throws Exception {
 		
-		Parameter formId, templateName;
-		formId = new Parameter(PARAM_FORM_ID, getParamValue(paramMap, PARAM_FORM_ID), 
+		Parameter formId = new Parameter(PARAM_FORM_ID, getParamValue(paramMap, PARAM_FORM_ID), 
 				"The id of one of the forms in the multipage form.");
 		
-		templateName = new Parameter(TEMPLATE_NAME, getParamValue(paramMap, TEMPLATE_NAME), 
+		Parameter templateName = new Parameter(TEMPLATE_NAME, getParamValue(paramMap, TEMPLATE_NAME), 
 				"The template name that is being checked to see if it exists in the multipage.");
 		
 		FormTemplateDesc[] templates = templateHandler.loadFormTemplateList();

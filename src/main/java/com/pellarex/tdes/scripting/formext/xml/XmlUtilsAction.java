@@ -42,8 +42,7 @@ extends SimplePublishAction {
     public String[] getReturnParamNames() {
         // Must match the key put into the results map in execute, or callers will not find the
         // output.
-        String[] returnNames = new String[]{RESULT};
-        return returnNames;
+        return new String[]{RESULT};
     }
 
     @Override
