@@ -123,15 +123,15 @@ public class DmsUpdateAction extends RemoteFormAction implements ApplicationCont
         String[] stringArray = docTypesNames.toArray(new String[docTypesNames.size()]);
         logger.info("after converting docTypes - stringArray size = " + stringArray.length);
 
-        String docTypeAction = getParamValue(paramMap, PARAM_DOCUMENT_TYPE);
+        String docTypeName = getParamValue(paramMap, PARAM_DOCUMENT_TYPE);
         // The document type is only a design-time choice that lists its index fields; execute does
         // not read it.
-        params.add(new Parameter(PARAM_DOCUMENT_TYPE, docTypeAction, null, stringArray, true));
+        params.add(new Parameter(PARAM_DOCUMENT_TYPE, docTypeName, null, stringArray, true));
 
         // Index field parameters are listed only after a document type has been chosen.
-        if ((docTypeAction != null) && !"".equals(docTypeAction)) {
+        if ((docTypeName != null) && !"".equals(docTypeName)) {
             // add all possible fields for the select doc type
-            DocumentType doctype = cms.getDocumentType(docTypeAction);
+            DocumentType doctype = cms.getDocumentType(docTypeName);
             List indexFields = doctype.getIndexFields();
             logger.info("number of index fields: " + indexFields.size());
             for (int i = 0; i < indexFields.size(); i++) {

@@ -61,7 +61,7 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 	private static final String PARAM_NAME_MODE = "Mode";
 	private static final String PARAM_NAME_FILE_FIELD_ID = "File Field Id";
 	private static final String PARAM_NAME_TEMPLATE = "Template";
-	private static final String PARAM_NAME_ERORR_IF_NO_ATTACHMENT = "Error If No Attachment Found";
+	private static final String PARAM_NAME_ERROR_IF_NO_ATTACHMENT = "Error If No Attachment Found";
 	private static final String PARAM_NAME_FIELD_DISPLAY_SORT = "Display Order";
 	private static final String PARAM_NAME_FORM_ID = "Form Id";
 	private static final String PARAM_NAME_ATTACH_TO_FORM = "Attach File(s) To";
@@ -453,7 +453,7 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 			messages.add(message);
 			// See what the error handling mode is
 			paramValue = super.getParamValue(paramMap,
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT);
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT);
 			// Only "Yes", in any case, causes an error. A missing value gives the soft "fail"
 			// result.
 			if (PARAM_VALUE_BOOLEAN_YES.equalsIgnoreCase(paramValue)) {
@@ -499,7 +499,7 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 			messages.add(message);
 			// See what the error handling mode is
 			paramValue = super.getParamValue(paramMap,
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT);
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT);
 			if (PARAM_VALUE_BOOLEAN_YES.equalsIgnoreCase(paramValue)) {
 				throw new Exception(message);
 			} else {
@@ -653,12 +653,12 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 					.getParamValue(paramMap, PARAM_NAME_FILE_FIELD_ID);
 			parameters.add(super.makeParameter(PARAM_NAME_FILE_FIELD_ID,
 					paramValue));
-			// erorr if no attchment
+			// error if no attachment
 			paramValue = super.getParamValue(paramMap,
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT,
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT,
 					PARAM_VALUE_BOOLEAN_YES);
 			parameters.add(super.makeOptionListParameter(
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT,
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT,
 					paramValue,
 					"Error out if the file field specified has no attachment.",
 					PARAM_VALUES_BOOLEAN, false));
@@ -669,12 +669,12 @@ public class FormAttachmentAction extends ThreadedPublishAction implements
 			// field id
 			paramValue = super.getParamValue(paramMap, PARAM_NAME_FILE_FIELD_ID);
 			parameters.add(super.makeParameter(PARAM_NAME_FILE_FIELD_ID, paramValue));
-			// erorr if no attachment - default to false for this operation
+			// error if no attachment - default to false for this operation
 			paramValue = super.getParamValue(paramMap,
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT, PARAM_VALUE_BOOLEAN_NO);
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT, PARAM_VALUE_BOOLEAN_NO);
 
 			parameters.add(super.makeOptionListParameter(
-					PARAM_NAME_ERORR_IF_NO_ATTACHMENT,
+					PARAM_NAME_ERROR_IF_NO_ATTACHMENT,
 					paramValue,
 					"Error out if the file field specified has no attachment.",
 					PARAM_VALUES_BOOLEAN, false));

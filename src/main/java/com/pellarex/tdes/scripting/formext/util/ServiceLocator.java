@@ -35,7 +35,7 @@ public class ServiceLocator
     private static final String PUBLISHER_DAO = "publisherDao";
     private static final String FORM_RENDER_SETTINGS_HANDLER = "formRenderSettingsHandler";
     private static final String FORM_FILE_DAO = "formFileDao";
-    private static final String FORM_FORM_FILE_UPLOAD_HANDLER = "formFileUploadHandler";
+    private static final String FORM_FILE_UPLOAD_HANDLER = "formFileUploadHandler";
     private final String BEAN_USER_MANAGER = "userManager";
     private ApplicationContext ctx = null;
 
@@ -173,7 +173,7 @@ public class ServiceLocator
      */
     public FormFileUploadHandler getFormFileUploadHandler()
     {
-        return (FormFileUploadHandler)this.lookup(FORM_FORM_FILE_UPLOAD_HANDLER);
+        return (FormFileUploadHandler)this.lookup(FORM_FILE_UPLOAD_HANDLER);
     }
     
     public UserManager getUserManager()
