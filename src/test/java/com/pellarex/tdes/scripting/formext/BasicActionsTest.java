@@ -7,7 +7,7 @@ import com.pellarex.tdes.handlers.publisher.PublishActionReturn;
 
 import org.junit.Test;
 
-/** J1 to J5: version, counter, environment variables and XML escaping. */
+/** Version, counter, environment variables and XML escaping. */
 public class BasicActionsTest extends ActionTestSupport {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import runner.ExampleRunner;
 
-/** J6 to J13: creating, updating, copying and reading forms. Forms 1 to 5 come from the example data. */
+/** Creating, updating, copying and reading forms. Forms 1 to 5 come from the example data. */
 public class FormActionsTest extends ActionTestSupport {
 
     @Test

@@ -22,7 +22,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.springframework.dao.DataAccessException;
 
-/** J14 to J17: media, attachments, DMS documents and removal. Media 1 is a JPEG, 2 a PDF, 3 an HTML page. */
+/** Media, attachments, DMS documents and removal. Media 1 is a JPEG, 2 a PDF, 3 an HTML page. */
 public class MediaActionsTest extends ActionTestSupport {
 
     private static final Path PHOTO = Paths.get("example/media/photo.jpg");

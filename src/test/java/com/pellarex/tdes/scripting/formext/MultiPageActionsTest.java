@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.dao.DataAccessException;
 
 /**
- * J20 to J28: multi-page forms. The example data's templates "Application 1" to "Application 3" make a
+ * Multi-page forms. The example data's templates "Application 1" to "Application 3" make a
  * three-page form whose pages become forms 6, 7 and 8.
  */
 public class MultiPageActionsTest extends ActionTestSupport {

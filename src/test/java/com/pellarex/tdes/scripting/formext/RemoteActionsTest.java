@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J18 and J19: forms and media on the remote TDES server, which starts with the same data as the local one. */
+/** Forms and media on the remote TDES server, which starts with the same data as the local one. */
 public class RemoteActionsTest extends ActionTestSupport {
 
     @Test
